@@ -90,7 +90,7 @@ object NativeAdSlots {
     private fun loadInternal(context: Context, slot: Slot) {
         val unitId = when (slot) {
             Slot.COLLAPSIBLE -> {
-                NativeManager.setNativeCollapsableLoading(true)
+                NativeManager.isNativeCollapsableLoading = true
                 isLastLoadSuccessCollapse = false
                 collapsibleUnitId
             }
@@ -108,7 +108,7 @@ object NativeAdSlots {
             override fun onAdLoaded() {
                 when (slot) {
                     Slot.COLLAPSIBLE -> {
-                        NativeManager.setNativeCollapsableLoading(false)
+                        NativeManager.isNativeCollapsableLoading = false
                         isLastLoadSuccessCollapse = true
                     }
                     Slot.FULLSCREEN -> {
@@ -124,7 +124,7 @@ object NativeAdSlots {
                 when (slot) {
                     // The collapsible loading flag is cleared on both success and failure, so it
                     // cannot stay set after a finished load.
-                    Slot.COLLAPSIBLE -> NativeManager.setNativeCollapsableLoading(false)
+                    Slot.COLLAPSIBLE -> NativeManager.isNativeCollapsableLoading = false
                     Slot.FULLSCREEN -> {}
                 }
                 NativeUnityBridge.sendAdsMessage(

@@ -105,8 +105,8 @@ object NativeManager {
             val errorPayload = NativeUnityBridge.buildPayload(
                 "DISPLAY_FAILED",
                 type = "COLLAPSIBLE",
-                keyAds = keyNativeCollapsable,
-                details = mapOf("reason" to "not_ready")
+                adUnitId = keyNativeCollapsable,
+                extras = mapOf("reason" to "not_ready")
             )
             NativeUnityBridge.sendAdsMessage(errorPayload)
             return
@@ -191,7 +191,7 @@ object NativeManager {
                 val payload = NativeUnityBridge.buildPayload(
                     "HIDDEN_COLLAPSE",
                     type = "COLLAPSIBLE",
-                    keyAds = keyNativeCollapsable
+                    adUnitId = keyNativeCollapsable
                 )
                 NativeUnityBridge.sendAdsMessage(payload)
             }
@@ -246,7 +246,7 @@ object NativeManager {
         val payload = NativeUnityBridge.buildPayload(
             "DISPLAYED",
             type = "FULLSCREEN",
-            keyAds = keyNativeFull
+            adUnitId = keyNativeFull
         )
         NativeUnityBridge.sendAdsMessage(payload)
 
