@@ -201,7 +201,8 @@ object NativeManager {
     @JvmStatic
     fun enableButtonCloseCollapse(enable:Boolean){
         currentEnableButtonCloseCollapse = enable
-        activeButtonCloseCollapse(enable)
+        // The bridge may call from its own thread; the view is changed on the main thread.
+        doInMainThread { activeButtonCloseCollapse(enable) }
     }
     /**
      * This changes only clickability and focus, never visibility.
@@ -260,7 +261,7 @@ object NativeManager {
     fun enableButtonCloseFullscreen(enable: Boolean) {
         // The state is pushed to a live activity and also kept for the next opening.
         if (NativeFullActivity.instance != null) {
-            NativeFullActivity.instance?.enableButtonClose(enable)
+            doInMainThread { NativeFullActivity.instance?.enableButtonClose(enable) }
         }
         currentEnableButtonCloseFullScreen = enable
     }

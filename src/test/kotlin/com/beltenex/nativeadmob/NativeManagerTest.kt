@@ -113,7 +113,9 @@ class NativeManagerTest : HostTestBase() {
         NativeManager.enableButtonCloseCollapse(false)
         val close = showCollapse().find<View>(R.id.btnClose)
         assertFalse(close.isClickable)
-        NativeManager.enableButtonCloseCollapse(true)
+        Thread { NativeManager.enableButtonCloseCollapse(true) }.apply { start(); join() }
+        assertFalse(close.isClickable)
+        idle()
         assertTrue(close.isClickable)
     }
 
@@ -157,7 +159,10 @@ class NativeManagerTest : HostTestBase() {
     fun enableButtonCloseFullscreenReachesALiveActivityAndTheNextOne() {
         loadBoth()
         val first = openFull()
-        NativeManager.enableButtonCloseFullscreen(false)
+        idle(5)
+        Thread { NativeManager.enableButtonCloseFullscreen(false) }.apply { start(); join() }
+        assertTrue(first.findViewById<View>(R.id.btnClose).isClickable)
+        idle()
         assertFalse(first.findViewById<View>(R.id.btnClose).isClickable)
         assertFalse(NativeManager.isButtonCloseFullScreenEnable())
         first.finish()
@@ -174,6 +179,7 @@ class NativeManagerTest : HostTestBase() {
         NativeManager.enableButtonCloseFullscreen(false)
         val container = showCollapse()
         container.find<View>(R.id.ad_headline).performClick()
+        idle()
         assertTrue(container.find<View>(R.id.btnClose).isClickable)
         val full = openFull()
         assertFalse(NativeManager.isButtonCloseFullScreenEnable())
