@@ -113,11 +113,14 @@ class NativeFullActivity : AppCompatActivity() {
 
         val btnClose = findViewById<ImageView>(R.id.btnClose)
         btnClose.setOnClickListener {
-            // destroy is wrapped so finish still runs if it throws.
-            try { adToShow.destroy() } catch (_: Throwable) {}
+            // The shown ad leaves the slot if it is still there, so it is not shown again; destroy
+            // is wrapped so finish still runs if it throws.
+            try { if (NativeAdSlots.get(NativeAdSlots.Slot.FULLSCREEN) === adToShow) NativeAdSlots.clear(NativeAdSlots.Slot.FULLSCREEN) else adToShow.destroy() } catch (_: Throwable) {}
             finish()
         }
-        this.enableButtonClose(NativeManager.currentEnableButtonCloseFullScreen)
+        // setOnClickListener makes the button clickable; while the countdown runs it stays unusable,
+        // and the countdown's end applies the stored state.
+        if (btnClose.visibility == View.VISIBLE) this.enableButtonClose(NativeManager.currentEnableButtonCloseFullScreen) else btnClose.isClickable = false
 
     }
 
