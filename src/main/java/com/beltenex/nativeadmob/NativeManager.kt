@@ -253,7 +253,7 @@ object NativeManager {
 
         // Zero animation resources give the new activity no enter or exit transition.
         val bu = (ActivityOptions.makeCustomAnimation(context, 0, 0)).toBundle()
-        val intent: Intent  = Intent(context, NativeFullActivity::class.java).addFlags(268435456)
+        val intent: Intent  = Intent(context, NativeFullActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         (context).startActivity(intent,  bu )
     }
 
