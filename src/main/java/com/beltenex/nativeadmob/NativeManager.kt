@@ -63,14 +63,14 @@ object NativeManager {
     fun initMobileAds(activity: Activity) {
         // Initialization runs off the calling thread. Its completion message is posted back to the
         // main thread.
-        val backgroundScope = Thread {
+        val initThread = Thread {
             MobileAds.initialize(activity) { initializationStatus: InitializationStatus ->
                 val payload = NativeUnityBridge.buildPayload("INITIALIZED", "", "", emptyMap())
                 doInMainThread { NativeUnityBridge.sendAdsMessage(payload) }
             }
             MobileAds.setAppMuted(true)
         }
-        backgroundScope.start()
+        initThread.start()
     }
 
     @JvmStatic
@@ -252,9 +252,9 @@ object NativeManager {
         NativeUnityBridge.sendAdsMessage(payload)
 
         // Zero animation resources give the new activity no enter or exit transition.
-        val bu = (ActivityOptions.makeCustomAnimation(context, 0, 0)).toBundle()
+        val options = (ActivityOptions.makeCustomAnimation(context, 0, 0)).toBundle()
         val intent: Intent  = Intent(context, NativeFullActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        (context).startActivity(intent,  bu )
+        (context).startActivity(intent,  options )
     }
 
     @JvmStatic
@@ -305,13 +305,13 @@ object NativeManager {
             visibility = if (nativeAd.callToAction == null) View.INVISIBLE else View.VISIBLE
         }
 
-        val iconDrawable: NativeAd.Image? = nativeAd.icon
+        val iconImage: NativeAd.Image? = nativeAd.icon
         val iconView = adView.iconView as? ImageView
-        if (iconDrawable == null) {
+        if (iconImage == null) {
             iconView?.visibility = View.GONE
         } else {
             iconView?.apply {
-                setImageDrawable(iconDrawable.drawable)
+                setImageDrawable(iconImage.drawable)
                 visibility = View.VISIBLE
             }
         }
