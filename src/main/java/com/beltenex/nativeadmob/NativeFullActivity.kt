@@ -13,7 +13,6 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
-import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import kotlinx.coroutines.CoroutineScope
@@ -52,7 +51,7 @@ class NativeFullActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Published before any layout work; hideAd clears it outright, while onDestroy clears it
         // only if it still points here, so a newer instance is kept.
-        NativeFullActivity.instance = this
+        instance = this
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_nativefull)
 
@@ -100,7 +99,7 @@ class NativeFullActivity : AppCompatActivity() {
         val adView = layoutInflater.inflate(
             R.layout.full_screen_native_ads,
             null
-        ) as com.google.android.gms.ads.nativead.NativeAdView
+        ) as NativeAdView
 
         populateUnifiedNativeAdView(adToShow, adView)
         adContainer.removeAllViews()
@@ -125,8 +124,7 @@ class NativeFullActivity : AppCompatActivity() {
     }
 
     fun populateUnifiedNativeAdView(nativeAd: NativeAd, adView: NativeAdView) {
-        val mediaView: MediaView =  adView.findViewById(R.id.ad_media)
-        adView.mediaView = mediaView
+        adView.mediaView = adView.findViewById(R.id.ad_media)
 
         adView.headlineView = adView.findViewById(R.id.ad_headline)
         adView.bodyView = adView.findViewById(R.id.ad_body)
@@ -134,9 +132,7 @@ class NativeFullActivity : AppCompatActivity() {
         // view.
         adView.callToActionView = this.findViewById(R.id.btnOverlay)
 
-        val btn = findViewById<AppCompatButton>(R.id.btnOverlay)
-
-        (adView.findViewById<AppCompatButton> (R.id.ad_call_to_action)).text = nativeAd.callToAction
+        adView.findViewById<AppCompatButton>(R.id.ad_call_to_action).text = nativeAd.callToAction
         adView.iconView = adView.findViewById(R.id.ad_app_icon)
 
         (adView.headlineView as? TextView)?.apply {

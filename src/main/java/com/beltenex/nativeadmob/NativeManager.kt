@@ -152,10 +152,8 @@ object NativeManager {
             // Làm sạch nội dung cũ
             nativeAdContainerViewCollapse?.removeAllViews()
             isShowingNativeCollapsable = true
-            val resNativeCollapseLayout = R.layout.native_collapse
-            val inflater = activity.layoutInflater
             // This is inflated unattached so the ad can be populated before it is added below.
-            val nativeAdView = inflater.inflate(resNativeCollapseLayout, nativeAdContainerViewCollapse, false)
+            val nativeAdView = activity.layoutInflater.inflate(R.layout.native_collapse, nativeAdContainerViewCollapse, false)
             val nativeView = nativeAdView.findViewById<NativeAdView>(R.id.native_ad_view)
             val ctaButtonAds = nativeView.findViewById<View>(R.id.ad_call_to_action)
             // Color.parseColor throws IllegalArgumentException for a string that is not a valid
@@ -252,9 +250,9 @@ object NativeManager {
         NativeUnityBridge.sendAdsMessage(payload)
 
         // Zero animation resources give the new activity no enter or exit transition.
-        val options = (ActivityOptions.makeCustomAnimation(context, 0, 0)).toBundle()
-        val intent: Intent  = Intent(context, NativeFullActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        (context).startActivity(intent,  options )
+        val options = ActivityOptions.makeCustomAnimation(context, 0, 0).toBundle()
+        val intent = Intent(context, NativeFullActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent, options)
     }
 
     @JvmStatic
@@ -271,8 +269,8 @@ object NativeManager {
 
 
     fun populateUnifiedNativeAdView(nativeAd: NativeAd, adView: NativeAdView) {
-        // The cast throws if ad_media is not a MediaView.
-        adView.mediaView = adView.findViewById<View>(R.id.ad_media) as MediaView
+        // This throws ClassCastException if ad_media is not a MediaView.
+        adView.mediaView = adView.findViewById<MediaView>(R.id.ad_media)
         adView.headlineView = adView.findViewById<View>(R.id.ad_headline)
         adView.bodyView = adView.findViewById<View>(R.id.ad_body)
         adView.callToActionView = adView.findViewById<View>(R.id.btnOverlay)
@@ -341,7 +339,6 @@ object NativeManager {
     }
 
     private fun doInMainThread(action: () -> Unit) {
-        val mainScope = CoroutineScope(Dispatchers.Main)
-        mainScope.launch { action() }
+        CoroutineScope(Dispatchers.Main).launch { action() }
     }
 }
