@@ -162,12 +162,6 @@ object NativeAdSlots {
             .forNativeAd { ad: NativeAd ->
                 ad.setOnPaidEventListener { adValue ->
                     val valueMicros = adValue.valueMicros
-                    val currencyCode = adValue.currencyCode
-                    val precisionType = adValue.precisionType
-
-                    val adsourceName = "AdMob"
-                    val adFormat = "native"
-
                     NativeUnityBridge.sendAdsMessage(
                         NativeUnityBridge.buildPayload(
                             event = "PAID",
@@ -176,10 +170,10 @@ object NativeAdSlots {
                             extras = mapOf(
                                 "value_micros" to valueMicros,
                                 "value" to valueMicros / 1_000_000.0,
-                                "currency" to currencyCode,
-                                "precision" to precisionType,
-                                "adsource" to adsourceName,
-                                "ad_format" to adFormat
+                                "currency" to adValue.currencyCode,
+                                "precision" to adValue.precisionType,
+                                "adsource" to "AdMob",
+                                "ad_format" to "native"
                             )
                         )
                     )
