@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** One test for each job, through NativeManager's calls as Unity makes them. */
+/** One test for each thing the library does, through NativeManager's calls as Unity makes them. */
 class NativeManagerTest : HostTestBase() {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules that the jobs rest on. */
+/** The slot, strip and fullscreen rules that NativeManager's calls rest on. */
 class NativeRulesTest : HostTestBase() {
 
     // Slots
